@@ -10,15 +10,13 @@ import android.view.MenuItem;
 import com.zenmebex.android.Activity;
 import com.zenmebex.android.R;
 import com.zenmebex.android.data.configuration.ColorMap;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
@@ -27,7 +25,7 @@ import com.google.android.exoplayer2.util.Util;
  */
 public class PhotoVideoActivity extends Activity {
 
-  SimpleExoPlayerView videoPlayerView;
+  PlayerView videoPlayerView;
   SimpleExoPlayer videoPlayer;
   MediaSource videoSource;
 
@@ -36,7 +34,7 @@ public class PhotoVideoActivity extends Activity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.photo_video_view);
-    videoPlayerView = (SimpleExoPlayerView) findViewById(R.id.photo_video);
+    videoPlayerView = (PlayerView) findViewById(R.id.photo_video);
     // Called after setContentView because it looks up the content view.
     applyDesignCustomizations();
 
@@ -48,7 +46,7 @@ public class PhotoVideoActivity extends Activity {
     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "gdandroid"), null);
 
     // Built once and prepared again by each new player in onResume.
-    videoSource = new ExtractorMediaSource(Uri.parse(code), dataSourceFactory, extractorsFactory, null, null);
+    videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(code));
   }
 
   @Override
@@ -78,13 +76,12 @@ public class PhotoVideoActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
-    DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
     AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-            new AdaptiveTrackSelection.Factory(defaultBandwidthMeter);
-    DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            new AdaptiveTrackSelection.Factory();
+    DefaultTrackSelector trackSelector = new DefaultTrackSelector(getApplicationContext(), videoTrackSelectionFactory);
     // A new player is made on every resume and released in onPause. No position is kept, so
     // playback restarts from the start.
-    videoPlayer = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector);
+    videoPlayer = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
     videoPlayerView.setPlayer(videoPlayer);
     videoPlayer.prepare(videoSource);
     videoPlayer.setPlayWhenReady(true);
