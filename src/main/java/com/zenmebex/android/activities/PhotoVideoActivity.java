@@ -53,7 +53,7 @@ public class PhotoVideoActivity extends Activity {
   protected void applyDesignCustomizations() {
     super.applyDesignCustomizations();
 
-    ColorMap colors = getCurrentDesign().getColors();
+    ColorMap colors = getGatheringDesign().getColors();
     // The content background uses "bg" here, replacing the fixed white that AppActivity uses.
     int backgroundColor = colors.getColor("bg");
     ColorDrawable barBackground = colors.getDrawable("toolbar");

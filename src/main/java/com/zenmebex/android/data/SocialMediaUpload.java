@@ -277,6 +277,7 @@ public class SocialMediaUpload {
             MediaUpload.S3Credentials s3cred = s3Configuration.getCredentials();
             AWSCredentials awsCredentials = new BasicAWSCredentials(s3cred.getAccessKeyId(), s3cred.getSecretAccessKey());
             this.s3 = new AmazonS3Client(awsCredentials);
+            if (s3Configuration.getEndpoint() != null) s3.setEndpoint(s3Configuration.getEndpoint());
         }
 
         @Override

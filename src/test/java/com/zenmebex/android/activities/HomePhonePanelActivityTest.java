@@ -1,0 +1,182 @@
+package com.zenmebex.android.activities;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenmebex.android.R;
+import com.zenmebex.android.TestSupport;
+import com.zenmebex.android.data.configuration.SocialFeature;
+import com.zenmebex.android.data.providers.MediaObjectProvider;
+import com.zenmebex.android.data.providers.SocialObjectProvider;
+import com.zenmebex.android.fragments.SocialPanelListFragment;
+import com.zenmebex.android.services.GatheringSyncService;
+import com.zenmebex.android.widget.WebImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomePhonePanelActivityTest {
+  static final String MEDIA = "http://127.0.0.1:18089/gathering-media/";
+
+  @Before
+  public void setUp() {
+    TestSupport.startServer();
+    // Robolectric hands bound connections a null binder unless the service is registered.
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(RuntimeEnvironment.getApplication(), GatheringSyncService.class),
+        Robolectric.setupService(GatheringSyncService.class).onBind(null));
+  }
+
+  @Test
+  public void showsTheConfiguredPanels() {
+    ContentValues photo = new ContentValues();
+    photo.put("_id", 9001);
+    photo.put("kind", "photo");
+    photo.put("feature_id", 8);
+    photo.put("approved", 1);
+    photo.put("created_at", "2099-01-01T00:00:00Z");
+    RuntimeEnvironment.getApplication().getContentResolver().insert(SocialObjectProvider.getContentUri(7), photo);
+    ContentValues media = new ContentValues();
+    media.put("_id", 9001);
+    media.put("social_object_id", 9001);
+    media.put("small_image_url", MEDIA + "banner.png");
+    RuntimeEnvironment.getApplication().getContentResolver().insert(MediaObjectProvider.getContentUri(7), media);
+
+    HomePhonePanelActivity home = Robolectric.buildActivity(HomePhonePanelActivity.class).setup().get();
+
+    WebImageView background = home.findViewById(R.id.background_image);
+    assertEquals(MEDIA + "home_background.png", background.getImageURL());
+    assertEquals(ImageView.ScaleType.CENTER_CROP, background.getScaleType());
+    assertEquals(Color.parseColor("#DCE6F0"), ((ColorDrawable) home.rootView.getBackground()).getColor());
+    assertPanels(home);
+    TestSupport.waitFor("the pinned height", () -> home.pinnedPanels.getHeight() > 0);
+    assertEquals(home.pinnedPanels.getHeight(), home.scrollPanels.getPaddingBottom());
+
+    assertNotNull(find(home.scrollPanels, "Welcome to the Spring Gathering"));
+    assertNotNull(find(home.scrollPanels, "Doors open at 9:00 in Hall A. Coffee is on the first floor."));
+    assertEquals(MEDIA + "banner.png", ((WebImageView) home.scrollPanels.getChildAt(2)).getImageURL());
+    assertEquals(Math.round(16 * home.getResources().getDisplayMetrics().density),
+        home.scrollPanels.getChildAt(3).getLayoutParams().height);
+
+    SocialPanelListFragment feed = panelFragments(home).get(0);
+    assertEquals(3, feed.getArguments().getInt("limit"));
+    assertArrayEquals(new String[]{"3", "4", "5", "6", "7", "8", "9"}, feed.getArguments().getStringArray("featureIds"));
+    RecyclerView feedList = feed.getView().findViewById(R.id.social_recycler_view);
+    TestSupport.waitFor("feed rows", () -> feedList.getAdapter().getItemCount() > 0);
+
+    ViewGroup tweets = (ViewGroup) home.scrollPanels.getChildAt(6);
+    TestSupport.waitFor("tweets", () -> tweets.getChildCount() > 0);
+    assertTrue(tweets.getChildCount() <= 3);
+
+    ViewGroup photos = (ViewGroup) ((ViewGroup) home.scrollPanels.getChildAt(5)).getChildAt(0);
+    TestSupport.waitFor("photos", () -> photos.getChildCount() > 0);
+    assertEquals(MEDIA + "banner.png", ((WebImageView) photos.getChildAt(0)).getImageURL());
+    photos.getChildAt(0).performClick();
+    Intent intent = opened(home, PhotoActivity.class);
+    assertEquals(9001, intent.getLongExtra("photo_id", 0));
+    assertEquals(8, intent.getLongExtra("feature_id", 0));
+
+    find(home.pinnedPanels, "Check in").performClick();
+    opened(home, VisitorIdentificationActivity.class);
+    find(home.scrollPanels, "See all").performClick();
+    assertEquals(2, opened(home, SocialListActivity.class).getLongExtra("feature_id", 0));
+    find(home.pinnedPanels, "Activity").performClick();
+    assertEquals(2, opened(home, SocialListActivity.class).getLongExtra("feature_id", 0));
+    find(home.pinnedPanels, "Photos").performClick();
+    intent = opened(home, ImageActivity.class);
+    assertArrayEquals(new String[]{"8"}, intent.getStringArrayExtra("featureIds"));
+    assertEquals(1, intent.getIntExtra("com.zenmebex.android.FRAGMENT_INDEX", 0));
+  }
+
+  @Test
+  public void postItemRoutesByIdentificationAndFollowsAllowCreating() throws Exception {
+    HomePhonePanelActivity home = Robolectric.buildActivity(HomePhonePanelActivity.class).setup().get();
+    TestSupport.waitFor("the menu", () -> home.postMenuItem != null);
+
+    home.onOptionsItemSelected(home.postMenuItem);
+    opened(home, VisitorIdentificationActivity.class);
+    home.getGDApplication().getIdentification().identify("Ada", "Lovelace", "ada@example.com");
+    home.onOptionsItemSelected(home.postMenuItem);
+    assertEquals(2, opened(home, SocialComposeActivity.class).getLongExtra("feature_id", 0));
+
+    assertTrue(home.postMenuItem.isVisible());
+    Field allowCreating = SocialFeature.class.getDeclaredField("allowCreating");
+    allowCreating.setAccessible(true);
+    allowCreating.setBoolean(home.getActiveGathering().getConfiguration().getFeatures().get("activity_feed"), false);
+    home.reloadPanels();
+    assertFalse(home.postMenuItem.isVisible());
+  }
+
+  @Test
+  public void reloadsRebuildWithoutDuplicates() {
+    ActivityController<HomePhonePanelActivity> controller = Robolectric.buildActivity(HomePhonePanelActivity.class).setup();
+    HomePhonePanelActivity home = controller.get();
+    home.getGDApplication().getIdentification().identify("Ada", "Lovelace", "ada@example.com");
+
+    home.syncMonitor.onSyncStopped(null);
+    assertPanels(home);
+    controller.pause().resume();
+    assertPanels(home);
+    assertNotNull(find(home.pinnedPanels, "Checked in as Ada Lovelace"));
+  }
+
+  /**
+   * Nine of the ten configured panels ("weather" is unknown), two of them pinned, and one feed
+   * fragment, shown in the current feed panel.
+   */
+  private static void assertPanels(HomePhonePanelActivity home) {
+    assertEquals(9, home.views.size());
+    assertEquals(7, home.scrollPanels.getChildCount());
+    assertEquals(2, home.pinnedPanels.getChildCount());
+    List<SocialPanelListFragment> fragments = panelFragments(home);
+    assertEquals(1, fragments.size());
+    assertSame(home.scrollPanels.getChildAt(4), fragments.get(0).getView().getParent().getParent());
+  }
+
+  private static List<SocialPanelListFragment> panelFragments(HomePhonePanelActivity home) {
+    List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
+    return fragments.stream().filter(f -> f instanceof SocialPanelListFragment)
+        .map(f -> (SocialPanelListFragment) f).collect(Collectors.toList());
+  }
+
+  private static Intent opened(HomePhonePanelActivity home, Class<?> activity) {
+    Intent intent = shadowOf(home).getNextStartedActivity();
+    assertEquals(activity.getName(), intent.getComponent().getClassName());
+    return intent;
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+}

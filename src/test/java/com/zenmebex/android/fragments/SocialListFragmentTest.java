@@ -1,0 +1,143 @@
+package com.zenmebex.android.fragments;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenmebex.android.R;
+import com.zenmebex.android.TestSupport;
+import com.zenmebex.android.activities.SocialListActivity;
+import com.zenmebex.android.data.FetchResource;
+import com.zenmebex.android.data.SocialAdapter;
+import com.zenmebex.android.data.providers.LikeProvider;
+import com.zenmebex.android.services.GatheringSyncService;
+import com.zenmebex.android.view_models.SocialViewHolder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialListFragmentTest {
+    SocialListActivity activity;
+    RecyclerView list;
+    SocialAdapter adapter;
+
+    @Before
+    public void start() {
+        TestSupport.startServer();
+        ActivityController<SocialListActivity> controller = Robolectric.buildActivity(SocialListActivity.class).create();
+        activity = controller.get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // Small pages, so the seeded rows take several.
+        ((SocialListFragment) activity.getSupportFragmentManager().findFragmentByTag("SocialListFragment")).limit = 5;
+        controller.start().postCreate(null).resume().visible();
+        list = (RecyclerView) activity.findViewById(R.id.social_recycler_view);
+        adapter = (SocialAdapter) list.getAdapter();
+    }
+
+    @Test
+    public void listsApprovedRowsNewestFirstAndPagesOlderOnes() throws Exception {
+        JSONArray rows = FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000&feature_ids=3,4,5,6,7,8,9", null)
+                .getJSONArray("social_objects");
+        List<Long> expected = new ArrayList<>();
+        int likes701 = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getInt("approved") == 1 && !row.getString("kind").equals("comment")) expected.add(row.getLong("_id"));
+            if (row.getLong("_id") == 701) likes701 = row.getInt("like_count");
+        }
+        TestSupport.waitFor("the first page", () -> adapter.getItemCount() > 0);
+        assertTrue(adapter.getItemCount() < expected.size());
+        scrollUntilShown(expected.get(expected.size() - 1));
+        assertEquals(expected, shownIds());
+
+        SocialViewHolder video = holder(expected.indexOf(501L));
+        assertEquals("http://127.0.0.1:18089/gathering-media/video1.png", video.photoImageView.getImageURL());
+        assertEquals(View.VISIBLE, video.videoPlayImageView.getVisibility());
+        SocialViewHolder post = holder(expected.indexOf(701L));
+        assertEquals(View.GONE, post.videoPlayImageView.getVisibility());
+        assertEquals(2, post.commentsView.getChildCount());
+        assertEquals("Ada Brennan See you at the keynote!", ((TextView) post.commentsView.getChildAt(0)).getText().toString());
+        assertEquals(likes701 + " likes", post.likeCountView.getText().toString());
+    }
+
+    @Test
+    public void rowsOpenTheScreenOfTheirKind() {
+        scrollUntilShown(201L);
+        String[][] rows = {{"703", "PostActivity", "post_id", "9"}, {"601", "PhotoActivity", "photo_id", "8"},
+                {"102", "EventActivity", "event_id", "3"}, {"301", "ExhibitorActivity", "exhibitor_id", "5"},
+                {"401", "NewsStoryActivity", "news_story_id", "6"}, {"201", "SpeakerActivity", "speaker_id", "4"},
+                {"501", "VideoActivity", "video_id", "7"}};
+        for (String[] row : rows) {
+            holder(shownIds().indexOf(Long.valueOf(row[0]))).itemView.performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals("com.zenmebex.android.activities." + row[1], intent.getComponent().getClassName());
+            assertEquals(Long.parseLong(row[0]), intent.getLongExtra(row[2], 0));
+            assertEquals(Long.parseLong(row[3]), intent.getLongExtra("feature_id", 0));
+        }
+    }
+
+    @Test
+    public void heartTogglesTheLikeAndSchedulesItsUpload() {
+        TestSupport.waitFor("the first page", () -> shownIds().contains(703L));
+        SocialViewHolder post = holder(shownIds().indexOf(703L));
+        assertEquals(R.drawable.heart, shadowOf(post.likeImageView.getDrawable()).getCreatedFromResId());
+        String before = post.likeCountView.getText().toString();
+
+        post.likeImageView.performClick();
+        TestSupport.waitFor("the liked row", () -> shadowOf(holder(shownIds().indexOf(703L)).likeImageView.getDrawable()).getCreatedFromResId() == R.drawable.solid_heart);
+        assertFalse(before.equals(holder(shownIds().indexOf(703L)).likeCountView.getText().toString()));
+        try (Cursor like = activity.getContentResolver().query(LikeProvider.getContentUri(7), null,
+                "entity_id = ? AND kind = ? AND removed_at IS NULL", new String[]{"703", "post"}, null)) {
+            assertTrue(like.moveToFirst());
+            assertNotNull(like.getString(like.getColumnIndex("dirty_at")));
+        }
+        Intent sync = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(GatheringSyncService.class.getName(), sync.getComponent().getClassName());
+    }
+
+    /**
+     * Scrolled to its end, the list asks for the next older page.
+     */
+    void scrollUntilShown(long id) {
+        while (!shownIds().contains(id)) {
+            int count = adapter.getItemCount();
+            list.scrollBy(0, 100000);
+            TestSupport.waitFor("an older page", () -> adapter.getItemCount() > count);
+        }
+    }
+
+    List<Long> shownIds() {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ids.add(adapter.getSocialObject(adapter.getCursor(i)).entityId);
+        }
+        return ids;
+    }
+
+    /**
+     * The list's own holder for a position, scrolled into view.
+     */
+    SocialViewHolder holder(int position) {
+        list.scrollToPosition(position);
+        TestSupport.waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return (SocialViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+}
