@@ -31,7 +31,7 @@ public class StartHome {
 
     @Test
     public void start() throws IOException, InterruptedException {
-        TestSupport.startServer();
+        TestSupport.startApp();
         HomePhonePanelActivity home = Robolectric.buildActivity(HomePhonePanelActivity.class).setup().get();
         // Let the panels fetch their data and images.
         long end = System.currentTimeMillis() + 3000;

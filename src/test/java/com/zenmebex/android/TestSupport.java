@@ -1,6 +1,12 @@
 package com.zenmebex.android;
 
+import android.content.ComponentName;
 import android.os.Looper;
+
+import com.zenmebex.android.services.GatheringSyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +23,17 @@ public class TestSupport {
 
     public static void startServer() {
         GatheringServer.start(18089, 18090);
+    }
+
+    /**
+     * The server stand-in, and the sync service for the screens that bind it: Robolectric, the
+     * host, hands bound connections a null binder unless the service is registered.
+     */
+    public static void startApp() {
+        startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), GatheringSyncService.class),
+                Robolectric.setupService(GatheringSyncService.class).onBind(null));
     }
 
     /**

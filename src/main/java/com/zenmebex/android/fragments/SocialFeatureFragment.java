@@ -163,8 +163,7 @@ public class SocialFeatureFragment extends Fragment
         {
             int position = cursor.getPosition();
             SocialObject socialObject;
-            // Media are attached only when an object is first built. Objects cached before the
-            // media cursor arrives keep what they had until the next social load clears the cache.
+            // Media are attached when an object is built. A new media cursor clears the cache.
             if (socialObjects.containsKey(position)) {
                 socialObject = socialObjects.get(position);
             } else {
@@ -227,9 +226,10 @@ public class SocialFeatureFragment extends Fragment
         @Override
         public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor result)
         {
-            // The cursor is only stored, not pushed to the adapter. It affects only objects built
-            // after this point.
+            // Rows built before the media arrived are rebuilt with them.
+            socialObjects.clear();
             mediaObjectsCursor = result;
+            adapter.notifyDataSetChanged();
         }
 
         @Override

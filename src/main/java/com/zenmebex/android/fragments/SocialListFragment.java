@@ -261,8 +261,7 @@ public class SocialListFragment extends Fragment {
     }
 
     /**
-     * Loads every media row for the gathering, unfiltered. It neither clears the cache nor
-     * notifies the adapter, so only objects built after this cursor arrives get media.
+     * Loads every media row for the gathering, unfiltered.
      */
     private class MediaObjectLoader implements LoaderManager.LoaderCallbacks<Cursor> {
         @Override
@@ -275,7 +274,10 @@ public class SocialListFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            // Rows built before the media arrived are rebuilt with them.
+            socialObjects.clear();
             mediaObjectsCursor = cursor;
+            adapter.notifyDataSetChanged();
         }
 
         @Override

@@ -237,8 +237,7 @@ public class SocialPanelListFragment extends Fragment {
     }
 
     /**
-     * Loads every media row for the gathering, unfiltered. It neither clears the cache nor
-     * notifies the adapter, so only objects built afterwards get media.
+     * Loads every media row for the gathering, unfiltered.
      */
     private class MediaObjectLoader implements LoaderManager.LoaderCallbacks<Cursor> {
         @Override
@@ -251,7 +250,10 @@ public class SocialPanelListFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            // Rows built before the media arrived are rebuilt with them.
+            socialObjects.clear();
             mediaObjectsCursor = cursor;
+            adapter.notifyDataSetChanged();
         }
 
         @Override

@@ -184,9 +184,10 @@ public class SocialUserListFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            // Only stored. It is read when rows are next built, so rows cached before it arrived
-            // show no media until the cache is cleared.
+            // Rows built before the media arrived are rebuilt with them.
+            socialObjects.clear();
             mediaObjectsCursor = cursor;
+            adapter.notifyDataSetChanged();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.zenmebex.android.activities;
 
-import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,7 +18,6 @@ import com.zenmebex.android.data.configuration.SocialFeature;
 import com.zenmebex.android.data.providers.MediaObjectProvider;
 import com.zenmebex.android.data.providers.SocialObjectProvider;
 import com.zenmebex.android.fragments.SocialPanelListFragment;
-import com.zenmebex.android.services.GatheringSyncService;
 import com.zenmebex.android.widget.WebImageView;
 
 import org.junit.Before;
@@ -42,11 +41,7 @@ public class HomePhonePanelActivityTest {
 
   @Before
   public void setUp() {
-    TestSupport.startServer();
-    // Robolectric hands bound connections a null binder unless the service is registered.
-    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-        new ComponentName(RuntimeEnvironment.getApplication(), GatheringSyncService.class),
-        Robolectric.setupService(GatheringSyncService.class).onBind(null));
+    TestSupport.startApp();
   }
 
   @Test
@@ -57,12 +52,13 @@ public class HomePhonePanelActivityTest {
     photo.put("feature_id", 8);
     photo.put("approved", 1);
     photo.put("created_at", "2099-01-01T00:00:00Z");
-    RuntimeEnvironment.getApplication().getContentResolver().insert(SocialObjectProvider.getContentUri(7), photo);
+    ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    resolver.insert(SocialObjectProvider.getContentUri(7), photo);
     ContentValues media = new ContentValues();
     media.put("_id", 9001);
     media.put("social_object_id", 9001);
     media.put("small_image_url", MEDIA + "banner.png");
-    RuntimeEnvironment.getApplication().getContentResolver().insert(MediaObjectProvider.getContentUri(7), media);
+    resolver.insert(MediaObjectProvider.getContentUri(7), media);
 
     HomePhonePanelActivity home = Robolectric.buildActivity(HomePhonePanelActivity.class).setup().get();
 
@@ -80,7 +76,7 @@ public class HomePhonePanelActivityTest {
     assertEquals(Math.round(16 * home.getResources().getDisplayMetrics().density),
         home.scrollPanels.getChildAt(3).getLayoutParams().height);
 
-    SocialPanelListFragment feed = panelFragments(home).get(0);
+    Fragment feed = panelFragments(home).get(0);
     assertEquals(3, feed.getArguments().getInt("limit"));
     assertArrayEquals(new String[]{"3", "4", "5", "6", "7", "8", "9"}, feed.getArguments().getStringArray("featureIds"));
     RecyclerView feedList = feed.getView().findViewById(R.id.social_recycler_view);
@@ -142,23 +138,19 @@ public class HomePhonePanelActivityTest {
     assertNotNull(find(home.pinnedPanels, "Checked in as Ada Lovelace"));
   }
 
-  /**
-   * Nine of the ten configured panels ("weather" is unknown), two of them pinned, and one feed
-   * fragment, shown in the current feed panel.
-   */
+  // Nine of the ten panels ("weather" is unknown), two pinned; one feed fragment, in the current panel.
   private static void assertPanels(HomePhonePanelActivity home) {
     assertEquals(9, home.views.size());
     assertEquals(7, home.scrollPanels.getChildCount());
     assertEquals(2, home.pinnedPanels.getChildCount());
-    List<SocialPanelListFragment> fragments = panelFragments(home);
+    List<Fragment> fragments = panelFragments(home);
     assertEquals(1, fragments.size());
     assertSame(home.scrollPanels.getChildAt(4), fragments.get(0).getView().getParent().getParent());
   }
 
-  private static List<SocialPanelListFragment> panelFragments(HomePhonePanelActivity home) {
-    List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
-    return fragments.stream().filter(f -> f instanceof SocialPanelListFragment)
-        .map(f -> (SocialPanelListFragment) f).collect(Collectors.toList());
+  private static List<Fragment> panelFragments(HomePhonePanelActivity home) {
+    return home.getSupportFragmentManager().getFragments().stream()
+        .filter(f -> f instanceof SocialPanelListFragment).collect(Collectors.toList());
   }
 
   private static Intent opened(HomePhonePanelActivity home, Class<?> activity) {

@@ -16,9 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +70,6 @@ public class SocialFeatureActivityTest {
 
     PhotoVideoActivity player = Robolectric.buildActivity(PhotoVideoActivity.class, play).setup().get();
     assertSame(player.videoPlayer, player.videoPlayerView.getPlayer());
-    assertNotNull(player.videoPlayer.getCurrentMediaItem());
     assertEquals(SERVER + "video1.mp4", player.videoPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
   }
 

@@ -27,10 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +78,13 @@ public class SocialListFragmentTest {
     @Test
     public void rowsOpenTheScreenOfTheirKind() {
         scrollUntilShown(201L);
-        String[][] rows = {{"703", "PostActivity", "post_id", "9"}, {"601", "PhotoActivity", "photo_id", "8"},
-                {"102", "EventActivity", "event_id", "3"}, {"301", "ExhibitorActivity", "exhibitor_id", "5"},
-                {"401", "NewsStoryActivity", "news_story_id", "6"}, {"201", "SpeakerActivity", "speaker_id", "4"},
-                {"501", "VideoActivity", "video_id", "7"}};
+        String[][] rows = {{"703", "Post", "post_id", "9"}, {"601", "Photo", "photo_id", "8"}, {"102", "Event", "event_id", "3"},
+                {"301", "Exhibitor", "exhibitor_id", "5"}, {"401", "NewsStory", "news_story_id", "6"},
+                {"201", "Speaker", "speaker_id", "4"}, {"501", "Video", "video_id", "7"}};
         for (String[] row : rows) {
             holder(shownIds().indexOf(Long.valueOf(row[0]))).itemView.performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals("com.zenmebex.android.activities." + row[1], intent.getComponent().getClassName());
+            assertEquals("com.zenmebex.android.activities." + row[1] + "Activity", intent.getComponent().getClassName());
             assertEquals(Long.parseLong(row[0]), intent.getLongExtra(row[2], 0));
             assertEquals(Long.parseLong(row[3]), intent.getLongExtra("feature_id", 0));
         }
@@ -96,7 +92,7 @@ public class SocialListFragmentTest {
 
     @Test
     public void heartTogglesTheLikeAndSchedulesItsUpload() {
-        TestSupport.waitFor("the first page", () -> shownIds().contains(703L));
+        scrollUntilShown(703L);
         SocialViewHolder post = holder(shownIds().indexOf(703L));
         assertEquals(R.drawable.heart, shadowOf(post.likeImageView.getDrawable()).getCreatedFromResId());
         String before = post.likeCountView.getText().toString();
