@@ -98,8 +98,12 @@ public class SocialListFragmentTest {
         String before = post.likeCountView.getText().toString();
 
         post.likeImageView.performClick();
-        TestSupport.waitFor("the liked row", () -> shadowOf(holder(shownIds().indexOf(703L)).likeImageView.getDrawable()).getCreatedFromResId() == R.drawable.solid_heart);
-        assertFalse(before.equals(holder(shownIds().indexOf(703L)).likeCountView.getText().toString()));
+        // The heart and the count come back with the reloaded row.
+        TestSupport.waitFor("the liked row", () -> {
+            SocialViewHolder liked = holder(shownIds().indexOf(703L));
+            return shadowOf(liked.likeImageView.getDrawable()).getCreatedFromResId() == R.drawable.solid_heart
+                    && !before.equals(liked.likeCountView.getText().toString());
+        });
         try (Cursor like = activity.getContentResolver().query(LikeProvider.getContentUri(7), null,
                 "entity_id = ? AND kind = ? AND removed_at IS NULL", new String[]{"703", "post"}, null)) {
             assertTrue(like.moveToFirst());
