@@ -12,6 +12,7 @@ import com.zenmebex.android.activities.SocialListActivity;
 import com.zenmebex.android.data.FetchResource;
 import com.zenmebex.android.data.SocialAdapter;
 import com.zenmebex.android.data.providers.LikeProvider;
+import com.zenmebex.android.data.providers.SocialObjectProvider;
 import com.zenmebex.android.services.GatheringSyncService;
 import com.zenmebex.android.view_models.SocialViewHolder;
 
@@ -95,15 +96,14 @@ public class SocialListFragmentTest {
         scrollUntilShown(703L);
         SocialViewHolder post = holder(shownIds().indexOf(703L));
         assertEquals(R.drawable.heart, shadowOf(post.likeImageView.getDrawable()).getCreatedFromResId());
-        String before = post.likeCountView.getText().toString();
+        long before = likeCount703();
 
         post.likeImageView.performClick();
-        // The heart and the count come back with the reloaded row.
-        TestSupport.waitFor("the liked row", () -> {
-            SocialViewHolder liked = holder(shownIds().indexOf(703L));
-            return shadowOf(liked.likeImageView.getDrawable()).getCreatedFromResId() == R.drawable.solid_heart
-                    && !before.equals(liked.likeCountView.getText().toString());
-        });
+        // The new count is stored at once (a page fetched later may bring the server's count back
+        // until the sync has sent the like); the heart comes back with the reloaded row.
+        assertEquals(before + 1, likeCount703());
+        TestSupport.waitFor("the liked row", () -> shadowOf(holder(shownIds().indexOf(703L)).likeImageView
+                .getDrawable()).getCreatedFromResId() == R.drawable.solid_heart);
         try (Cursor like = activity.getContentResolver().query(LikeProvider.getContentUri(7), null,
                 "entity_id = ? AND kind = ? AND removed_at IS NULL", new String[]{"703", "post"}, null)) {
             assertTrue(like.moveToFirst());
@@ -111,6 +111,14 @@ public class SocialListFragmentTest {
         }
         Intent sync = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(GatheringSyncService.class.getName(), sync.getComponent().getClassName());
+    }
+
+    long likeCount703() {
+        try (Cursor row = activity.getContentResolver().query(SocialObjectProvider.getContentUri(7), null,
+                "_id = ? AND kind = ?", new String[]{"703", "post"}, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getLong(row.getColumnIndex("like_count"));
+        }
     }
 
     /**
