@@ -82,8 +82,12 @@ public class HomePhonePanelActivity extends SlidingMenuActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.home_menu, menu);
-    // Stays null until the menu is created, which is why addPanel checks it.
+    // Stays null until the menu is created, which is why addPanel checks it. From here on the
+    // item follows the feature's allowCreating.
     postMenuItem = menu.findItem(R.id.menu_action_post);
+    SocialFeature feature =
+        (SocialFeature) getActiveGathering().getConfiguration().getFeatures().get("activity_feed");
+    postMenuItem.setVisible(feature.allowCreating());
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -217,12 +221,14 @@ public class HomePhonePanelActivity extends SlidingMenuActivity {
         PanelActivityFeedView activityFeedView = new PanelActivityFeedView(parent.getContext(), panel, parent, getGatheringDesign().getColors());
         SocialFeature feature =
             (SocialFeature) getActiveGathering().getConfiguration().getFeatures().get("activity_feed");
-        // Post item visibility follows the feature's allowCreating, but only if the menu already
-        // exists.
+        // Post item visibility follows the feature's allowCreating once the menu exists.
         if (postMenuItem != null) {
           postMenuItem.setVisible(feature.allowCreating());
         }
-        // Each reload creates a new manager. Only the latest one is unbound in onStop.
+        // Each reload closes the previous manager and creates a new one, which onStop unbinds.
+        if (socialWebSocketManager != null) {
+          socialWebSocketManager.unbindSocketEvents();
+        }
         socialWebSocketManager = new SocialWebSocketManager(this);
         views.add(activityFeedView);
         break;

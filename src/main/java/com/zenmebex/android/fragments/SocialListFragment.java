@@ -120,8 +120,7 @@ public class SocialListFragment extends Fragment {
                 // the next page.
                 if (cursor != null && cursor.getPosition() < totalItemsCount) {
                     startDate = cursor.getString(cursor.getColumnIndex("created_at"));
-                    // Later pages pass null ids. Only the first fetch passes featureIds.
-                    fetchData(null);
+                    fetchData(featureIds);
                 }
             }
         });

@@ -131,8 +131,8 @@ public class SocialObject {
         values.put("entity_id", entityId);
         values.put("kind", kind);
 
-        if (this.liked && (this.likeCount > 0)) {
-            this.likeCount--;
+        if (this.liked) {
+            this.likeCount = Math.max(0, this.likeCount - 1);
         } else {
             this.likeCount++;
         }

@@ -12,7 +12,9 @@ import android.widget.LinearLayout;
 
 import com.zenmebex.android.R;
 import com.zenmebex.android.activities.PhotoActivity;
+import com.zenmebex.android.data.FetchResource;
 import com.zenmebex.android.data.configuration.ColorMap;
+import com.zenmebex.android.data.configuration.Feature;
 import com.zenmebex.android.data.providers.MediaObjectProvider;
 import com.zenmebex.android.data.providers.SocialObjectProvider;
 
@@ -20,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A row of the newest approved photos in the store, at most the panel's "limit". Tapping one opens
- * it.
+ * A row of the newest approved photos, at most the panel's "limit": those of the "photos" feature
+ * are fetched from the server, then the store is read. Tapping one opens it.
  */
 public class PanelPhotoView extends PanelView {
     private final LinearLayout photosView;
@@ -32,8 +34,17 @@ public class PanelPhotoView extends PanelView {
         HorizontalScrollView scroll = new HorizontalScrollView(context);
         scroll.addView(photosView);
         add(parent, scroll, true);
-        new LoadPhotos(activity().getActiveGathering().getId(), panel.content.optInt("limit", 10))
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        int limit = panel.content.optInt("limit", 10);
+        LoadPhotos loadPhotos = new LoadPhotos(activity().getActiveGathering().getId(), limit);
+        // The store is read once the server's newest photos are in it, so a first launch shows them.
+        Feature photos = activity().getActiveGathering().getConfiguration().getFeatures().get("photos");
+        new FetchResource(activity(), photos.getType()).new FetchSocialObjects(null, limit,
+                new String[]{String.valueOf(photos.getId())}) {
+            @Override
+            protected void onPostExecute(Void result) {
+                loadPhotos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }.execute();
     }
 
     private void addPhoto(Photo photo) {

@@ -1,7 +1,5 @@
 package com.zenmebex.android.activities;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -12,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zenmebex.android.Application;
 import com.zenmebex.android.R;
 import com.zenmebex.android.TestSupport;
 import com.zenmebex.android.data.configuration.SocialFeature;
-import com.zenmebex.android.data.providers.MediaObjectProvider;
-import com.zenmebex.android.data.providers.SocialObjectProvider;
+import com.zenmebex.android.data.websockets.SocialWebSocketManager;
 import com.zenmebex.android.fragments.SocialPanelListFragment;
 import com.zenmebex.android.widget.WebImageView;
 
@@ -46,20 +44,6 @@ public class HomePhonePanelActivityTest {
 
   @Test
   public void showsTheConfiguredPanels() {
-    ContentValues photo = new ContentValues();
-    photo.put("_id", 9001);
-    photo.put("kind", "photo");
-    photo.put("feature_id", 8);
-    photo.put("approved", 1);
-    photo.put("created_at", "2099-01-01T00:00:00Z");
-    ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    resolver.insert(SocialObjectProvider.getContentUri(7), photo);
-    ContentValues media = new ContentValues();
-    media.put("_id", 9001);
-    media.put("social_object_id", 9001);
-    media.put("small_image_url", MEDIA + "banner.png");
-    resolver.insert(MediaObjectProvider.getContentUri(7), media);
-
     HomePhonePanelActivity home = Robolectric.buildActivity(HomePhonePanelActivity.class).setup().get();
 
     WebImageView background = home.findViewById(R.id.background_image);
@@ -87,11 +71,13 @@ public class HomePhonePanelActivityTest {
     assertTrue(tweets.getChildCount() <= 3);
 
     ViewGroup photos = (ViewGroup) ((ViewGroup) home.scrollPanels.getChildAt(5)).getChildAt(0);
+    // The store starts empty: the panel fetches the server's photos first.
     TestSupport.waitFor("photos", () -> photos.getChildCount() > 0);
-    assertEquals(MEDIA + "banner.png", ((WebImageView) photos.getChildAt(0)).getImageURL());
+    assertEquals(3, photos.getChildCount());
+    assertEquals(MEDIA + "photo2.png", ((WebImageView) photos.getChildAt(0)).getImageURL());
     photos.getChildAt(0).performClick();
     Intent intent = opened(home, PhotoActivity.class);
-    assertEquals(9001, intent.getLongExtra("photo_id", 0));
+    assertEquals(602, intent.getLongExtra("photo_id", 0));
     assertEquals(8, intent.getLongExtra("feature_id", 0));
 
     find(home.pinnedPanels, "Check in").performClick();
@@ -108,8 +94,14 @@ public class HomePhonePanelActivityTest {
 
   @Test
   public void postItemRoutesByIdentificationAndFollowsAllowCreating() throws Exception {
+    Field allowCreating = SocialFeature.class.getDeclaredField("allowCreating");
+    allowCreating.setAccessible(true);
+    SocialFeature feed = (SocialFeature) ((Application) RuntimeEnvironment.getApplication()).getActiveGathering()
+        .getConfiguration().getFeatures().get("activity_feed");
+    allowCreating.setBoolean(feed, false);
     HomePhonePanelActivity home = Robolectric.buildActivity(HomePhonePanelActivity.class).setup().get();
     TestSupport.waitFor("the menu", () -> home.postMenuItem != null);
+    assertFalse(home.postMenuItem.isVisible());
 
     home.onOptionsItemSelected(home.postMenuItem);
     opened(home, VisitorIdentificationActivity.class);
@@ -117,24 +109,26 @@ public class HomePhonePanelActivityTest {
     home.onOptionsItemSelected(home.postMenuItem);
     assertEquals(2, opened(home, SocialComposeActivity.class).getLongExtra("feature_id", 0));
 
-    assertTrue(home.postMenuItem.isVisible());
-    Field allowCreating = SocialFeature.class.getDeclaredField("allowCreating");
-    allowCreating.setAccessible(true);
-    allowCreating.setBoolean(home.getActiveGathering().getConfiguration().getFeatures().get("activity_feed"), false);
+    allowCreating.setBoolean(feed, true);
     home.reloadPanels();
-    assertFalse(home.postMenuItem.isVisible());
+    assertTrue(home.postMenuItem.isVisible());
   }
 
   @Test
-  public void reloadsRebuildWithoutDuplicates() {
+  public void reloadsRebuildWithoutDuplicates() throws Exception {
     ActivityController<HomePhonePanelActivity> controller = Robolectric.buildActivity(HomePhonePanelActivity.class).setup();
     HomePhonePanelActivity home = controller.get();
     home.getGDApplication().getIdentification().identify("Ada", "Lovelace", "ada@example.com");
 
+    SocialWebSocketManager first = home.socialWebSocketManager;
     home.syncMonitor.onSyncStopped(null);
     assertPanels(home);
     controller.pause().resume();
     assertPanels(home);
+    // Each rebuild closes the socket of the one before.
+    Field bound = SocialWebSocketManager.class.getDeclaredField("bound");
+    bound.setAccessible(true);
+    assertFalse(bound.getBoolean(first));
     assertNotNull(find(home.pinnedPanels, "Checked in as Ada Lovelace"));
   }
 

@@ -18,7 +18,6 @@ import com.zenmebex.android.view_models.SocialViewHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +36,17 @@ public class SocialListFragmentTest {
     RecyclerView list;
     SocialAdapter adapter;
 
-    @Before
-    public void start() {
+    /**
+     * The feed with pages of limit rows, of the given feature ids instead of the feature's.
+     */
+    void open(int limit, String... featureIds) {
         TestSupport.startServer();
         ActivityController<SocialListActivity> controller = Robolectric.buildActivity(SocialListActivity.class).create();
         activity = controller.get();
         activity.getSupportFragmentManager().executePendingTransactions();
-        // Small pages, so the seeded rows take several.
-        ((SocialListFragment) activity.getSupportFragmentManager().findFragmentByTag("SocialListFragment")).limit = 5;
+        SocialListFragment fragment = (SocialListFragment) activity.getSupportFragmentManager().findFragmentByTag("SocialListFragment");
+        fragment.limit = limit;
+        if (featureIds.length > 0) fragment.getArguments().putStringArray("featureIds", featureIds);
         controller.start().postCreate(null).resume().visible();
         list = (RecyclerView) activity.findViewById(R.id.social_recycler_view);
         adapter = (SocialAdapter) list.getAdapter();
@@ -52,6 +54,8 @@ public class SocialListFragmentTest {
 
     @Test
     public void listsApprovedRowsNewestFirstAndPagesOlderOnes() throws Exception {
+        // Small pages, so the seeded rows take several.
+        open(5);
         JSONArray rows = FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000&feature_ids=3,4,5,6,7,8,9", null)
                 .getJSONArray("social_objects");
         List<Long> expected = new ArrayList<>();
@@ -77,7 +81,16 @@ public class SocialListFragmentTest {
     }
 
     @Test
+    public void olderPagesKeepTheFeedsFeatures() {
+        // A page of one event: the next row of any feature older than event 102 is a post.
+        open(1, "3");
+        scrollUntilShown(101L);
+        assertEquals(List.of(102L, 101L), shownIds());
+    }
+
+    @Test
     public void rowsOpenTheScreenOfTheirKind() {
+        open(5);
         scrollUntilShown(201L);
         String[][] rows = {{"703", "Post", "post_id", "9"}, {"601", "Photo", "photo_id", "8"}, {"102", "Event", "event_id", "3"},
                 {"301", "Exhibitor", "exhibitor_id", "5"}, {"401", "NewsStory", "news_story_id", "6"},
@@ -93,6 +106,7 @@ public class SocialListFragmentTest {
 
     @Test
     public void heartTogglesTheLikeAndSchedulesItsUpload() {
+        open(5);
         scrollUntilShown(703L);
         SocialViewHolder post = holder(shownIds().indexOf(703L));
         assertEquals(R.drawable.heart, shadowOf(post.likeImageView.getDrawable()).getCreatedFromResId());

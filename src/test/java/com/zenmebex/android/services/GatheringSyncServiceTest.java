@@ -32,16 +32,8 @@ public class GatheringSyncServiceTest {
         TestSupport.startServer();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String feed = FetchResource.gatheringUrl(activity) + "/social_objects?feature_ids=5";
-        JSONObject exhibitor = FetchResource.request("GET", feed, null).getJSONArray("social_objects").getJSONObject(0);
-        FetchResource.storeSocialObjects(activity, 7, new JSONObject().put("social_objects", new JSONArray().put(exhibitor)));
-        long before = exhibitor.getLong("like_count");
-
-        SocialObject socialObject;
-        try (Cursor cursor = activity.getContentResolver().query(SocialObjectProvider.getContentUri(7),
-                new String[]{"*", "0 AS liked"}, null, null, null)) {
-            cursor.moveToFirst();
-            socialObject = new SocialObject(cursor);
-        }
+        long before = newest(feed).getLong("like_count");
+        SocialObject socialObject = storeNewest(activity, feed);
         socialObject.updateLikeCount(activity);
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(GatheringSyncService.class.getName(), intent.getComponent().getClassName());
@@ -69,7 +61,7 @@ public class GatheringSyncServiceTest {
         connection.unbindFromService();
 
         assertEquals("[started, stopped]", heard.toString());
-        long after = FetchResource.request("GET", feed, null).getJSONArray("social_objects").getJSONObject(0).getLong("like_count");
+        long after = newest(feed).getLong("like_count");
         assertEquals(before + 1, after);
         try (Cursor cursor = activity.getContentResolver().query(SocialObjectProvider.getContentUri(7),
                 new String[]{"like_count"}, null, null, null)) {
@@ -79,6 +71,35 @@ public class GatheringSyncServiceTest {
         try (Cursor cursor = activity.getContentResolver().query(LikeProvider.getContentUri(7),
                 null, "dirty_at IS NOT NULL", null, null)) {
             assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void aLikeTakenBackBeforeTheSyncLeavesTheServersCount() throws Exception {
+        TestSupport.startServer();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String feed = FetchResource.gatheringUrl(activity) + "/social_objects?feature_ids=3";
+        long before = newest(feed).getLong("like_count");
+        SocialObject socialObject = storeNewest(activity, feed);
+        socialObject.updateLikeCount(activity);
+        socialObject.updateLikeCount(activity);
+        Robolectric.buildService(GatheringSyncService.class).create().get().sync();
+        assertEquals(before, newest(feed).getLong("like_count"));
+    }
+
+    static JSONObject newest(String feed) throws Exception {
+        return FetchResource.request("GET", feed, null).getJSONArray("social_objects").getJSONObject(0);
+    }
+
+    /**
+     * The feed's newest row, stored and read back as a SocialObject that is not liked.
+     */
+    static SocialObject storeNewest(Activity activity, String feed) throws Exception {
+        FetchResource.storeSocialObjects(activity, 7, new JSONObject().put("social_objects", new JSONArray().put(newest(feed))));
+        try (Cursor cursor = activity.getContentResolver().query(SocialObjectProvider.getContentUri(7),
+                new String[]{"*", "0 AS liked"}, null, null, null)) {
+            cursor.moveToFirst();
+            return new SocialObject(cursor);
         }
     }
 }

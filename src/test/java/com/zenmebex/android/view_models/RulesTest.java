@@ -4,6 +4,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.support.media.ExifInterface;
 
+import com.zenmebex.android.Activity;
 import com.zenmebex.android.Application;
 import com.zenmebex.android.data.configuration.Gathering;
 import com.zenmebex.android.util.DateFormats;
@@ -11,6 +12,7 @@ import com.zenmebex.android.util.UI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,8 +23,8 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 
 /**
- * The rules the screens rest on: how a row's date is shown, how features are found, and how a
- * photo is turned upright.
+ * The rules the screens rest on: how a row's date is shown, how an unlike changes the count, how
+ * features are found, and how a photo is turned upright.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -30,12 +32,16 @@ public class RulesTest {
             "author_photo_url", "author_id", "author_kind", "author_name", "author_link", "title",
             "created_at", "short_text", "text", "comment_count", "like_count", "liked"};
 
-    static String shownDate(String createdAt) {
+    static SocialObject row(String createdAt, int likeCount, int liked) {
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         cursor.addRow(new Object[]{1, 9, "post", null, null, null, 2, "attendees", "A", null, null,
-                createdAt, null, "text", 0, 0, null});
+                createdAt, null, "text", 0, likeCount, liked});
         cursor.moveToFirst();
-        return new SocialObject(cursor).createdAt;
+        return new SocialObject(cursor);
+    }
+
+    static String shownDate(String createdAt) {
+        return row(createdAt, 0, 0).createdAt;
     }
 
     @Test
@@ -47,6 +53,16 @@ public class RulesTest {
         assertEquals(new SimpleDateFormat("h:mm a - d MMM yyyy", Locale.getDefault()).format(old),
                 shownDate(DateFormats.getServerFormat().format(old)));
         assertEquals("yesterday-ish", shownDate("yesterday-ish"));
+    }
+
+    @Test
+    public void unlikingNeverRaisesTheCount() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Liked, with the count of 0 that a page fetched before the like's sync brought back.
+        SocialObject socialObject = row(null, 0, 1);
+        socialObject.updateLikeCount(activity);
+        assertFalse(socialObject.liked);
+        assertEquals(0, (int) socialObject.likeCount);
     }
 
     @Test
