@@ -210,8 +210,16 @@ public class SocialMediaUpload {
 
         private Bitmap getUploadVideoKeyframe(Context context) {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(context, uri);
-            return metadataRetriever.getFrameAtTime();
+            try {
+                metadataRetriever.setDataSource(context, uri);
+                return metadataRetriever.getFrameAtTime();
+            } finally {
+                try {
+                    metadataRetriever.release();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
 
         private void loadVideoProperties(Context context) throws FileNotFoundException {

@@ -116,9 +116,8 @@ public class SocialListFragment extends Fragment {
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 SocialAdapter adapter = (SocialAdapter) view.getAdapter();
                 Cursor cursor = adapter.getCursor();
-                // Uses the row the cursor currently points to. Its created_at becomes the start of
-                // the next page.
-                if (cursor != null && cursor.getPosition() < totalItemsCount) {
+                // The oldest loaded row's created_at becomes the start of the next page.
+                if (cursor != null && cursor.moveToLast()) {
                     startDate = cursor.getString(cursor.getColumnIndex("created_at"));
                     fetchData(featureIds);
                 }

@@ -108,6 +108,8 @@ public class SocialViewHolder extends RecyclerView.ViewHolder
 
         if (socialObject.authorName != null) {
             authorNameView.setText(socialObject.authorName);
+        } else {
+            authorNameView.setText(null);
         }
 
         // Set after the author name, so the title wins when both are present.
@@ -117,6 +119,8 @@ public class SocialViewHolder extends RecyclerView.ViewHolder
 
         if (socialObject.createdAt != null) {
             createdAtView.setText(socialObject.createdAt);
+        } else {
+            createdAtView.setText(null);
         }
     }
 

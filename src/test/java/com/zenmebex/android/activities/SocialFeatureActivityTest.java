@@ -7,8 +7,10 @@ import android.view.View;
 import com.zenmebex.android.R;
 import com.zenmebex.android.TestSupport;
 import com.zenmebex.android.data.FetchResource;
+import com.zenmebex.android.data.providers.MediaObjectProvider;
 import com.zenmebex.android.view_models.SocialViewHolder;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,23 @@ public class SocialFeatureActivityTest {
     PhotoVideoActivity player = Robolectric.buildActivity(PhotoVideoActivity.class, play).setup().get();
     assertSame(player.videoPlayer, player.videoPlayerView.getPlayer());
     assertEquals(SERVER + "video1.mp4", player.videoPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
+  }
+
+  @Test
+  public void mediaStoredAfterTheRowsReachThem() throws Exception {
+    JSONObject feed = FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000", null);
+    RuntimeEnvironment.getApplication().getContentResolver().delete(MediaObjectProvider.getContentUri(7), null, null);
+    VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
+        new Intent().putExtra("video_id", 501L).putExtra("feature_id", 7L)).setup().get();
+    SpeakerActivity speaker = Robolectric.buildActivity(SpeakerActivity.class,
+        new Intent().putExtra("speaker_id", 201L).putExtra("feature_id", 4L)).setup().get();
+    RecyclerView rows = list(video, R.id.social_feature_fragment, 1);
+    RecyclerView photos = list(speaker, R.id.social_user_fragment, 1);
+    assertEquals(View.GONE, holder(rows, 0).videoPlayImageView.getVisibility());
+
+    FetchResource.storeSocialObjects(RuntimeEnvironment.getApplication(), 7, new JSONObject().put("media_objects", feed.get("media_objects")));
+    TestSupport.waitFor("the video", () -> holder(rows, 0).videoPlayImageView.getVisibility() == View.VISIBLE);
+    TestSupport.waitFor("the photo", () -> (SERVER + "photo2.png").equals(holder(photos, 0).photoImageView.getImageURL()));
   }
 
   static RecyclerView list(android.app.Activity activity, int container, int rows) {

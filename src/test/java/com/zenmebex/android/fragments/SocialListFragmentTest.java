@@ -89,6 +89,15 @@ public class SocialListFragmentTest {
     }
 
     @Test
+    public void eachPageStartsAfterTheOldestLoadedRow() {
+        // The first page ends near the screen's end, so the next is asked for at once. Its rows
+        // follow the first page's oldest row. New posts go to feature 9, so these rows stay fixed.
+        open(5, "3", "4", "5", "6", "7", "8");
+        TestSupport.waitFor("an older page", () -> adapter.getItemCount() > 5);
+        assertEquals(List.of(602L, 601L, 501L, 401L, 102L, 603L, 301L, 101L, 202L, 201L), shownIds());
+    }
+
+    @Test
     public void rowsOpenTheScreenOfTheirKind() {
         open(5);
         scrollUntilShown(201L);

@@ -35,9 +35,9 @@ public class FileProvider extends android.support.v4.content.FileProvider
         }
 
         // The extension keeps its dot: "/a/b.png" gives ".png", which becomes the suffix of the
-        // new file.
+        // new file. A path with no dot gives no suffix.
         int extensionIndex = tempFilePath.lastIndexOf('.');
-        String extension = tempFilePath.substring(extensionIndex);
+        String extension = extensionIndex < 0 ? "" : tempFilePath.substring(extensionIndex);
 
         File file = createPicturesTempFile(extension);
         // The URI is built before the move, so if that call throws, the source file stays where it
@@ -45,8 +45,9 @@ public class FileProvider extends android.support.v4.content.FileProvider
         uriForFile = getUriForFile(context, file);
 
         // renameTo reports failure by returning false, not by throwing. It cannot move across
-        // filesystems.
+        // filesystems. The empty file made for the move is then removed.
         if (!tempFile.renameTo(file)) {
+            file.delete();
             throw new IOException("Could not move file into provider: " + tempFilePath);
         }
 
