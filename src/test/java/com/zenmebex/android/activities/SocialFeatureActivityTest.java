@@ -25,11 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class SocialFeatureActivityTest {
   static final String SERVER = "http://127.0.0.1:18089/gathering-media/";
 
+  JSONObject feed;
+
   @Before
   public void storeTheFeed() throws Exception {
     TestSupport.startServer();
-    FetchResource.storeSocialObjects(RuntimeEnvironment.getApplication(), 7,
-        FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000", null));
+    feed = FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000", null);
+    FetchResource.storeSocialObjects(RuntimeEnvironment.getApplication(), 7, feed);
   }
 
   @Test
@@ -77,7 +79,6 @@ public class SocialFeatureActivityTest {
 
   @Test
   public void mediaStoredAfterTheRowsReachThem() throws Exception {
-    JSONObject feed = FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000", null);
     RuntimeEnvironment.getApplication().getContentResolver().delete(MediaObjectProvider.getContentUri(7), null, null);
     VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
         new Intent().putExtra("video_id", 501L).putExtra("feature_id", 7L)).setup().get();
