@@ -39,14 +39,14 @@ public class PhotoVideoActivity extends Activity {
     applyDesignCustomizations();
 
     // "video_url" must be present. Uri.parse throws on null.
-    String code = getIntent().getStringExtra("video_url");
+    String videoUrl = getIntent().getStringExtra("video_url");
 
     DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "gdandroid"), null);
 
     // Built once and prepared again by each new player in onResume.
-    videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(code));
+    videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(videoUrl));
   }
 
   @Override
