@@ -116,9 +116,8 @@ public class SocialUserListFragment extends Fragment {
             socialObject = adapter.getSocialObject(cursor);
         }
 
-        // -1 is RecyclerView.NO_POSITION, which a holder reports when it is no longer bound to a
-        // row.
-        if ((socialObject != null) && (position != -1)) {
+        // A holder reports NO_POSITION when it is no longer bound to a row.
+        if ((socialObject != null) && (position != RecyclerView.NO_POSITION)) {
             Context context = getContext();
             Intent intent = null;
             // Only photos have a detail screen. Any other kind leaves intent null, so the tap does
