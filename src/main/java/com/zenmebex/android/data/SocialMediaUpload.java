@@ -345,7 +345,7 @@ public class SocialMediaUpload {
             } catch (IOException ioe) {
                 Log.printStackTrace(ioe);
                 return UPLOAD_FAILED;
-            } catch (com.amazonaws.AmazonClientException ace) {
+            } catch (AmazonClientException ace) {
                 Log.printStackTrace(ace);
                 return UPLOAD_FAILED;
             }
@@ -355,7 +355,7 @@ public class SocialMediaUpload {
          * Stores the image under the composition's .jpg key in the configured bucket and returns
          * the object's URL. putObject throws on failure, so no URL is returned then.
          */
-        URL uploadImage(InputStream uploadImageInputStream) throws com.amazonaws.AmazonClientException {
+        URL uploadImage(InputStream uploadImageInputStream) throws AmazonClientException {
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentLength(composition.getImageContentLength());
             metadata.setContentType(composition.getImageMimeType());
@@ -364,7 +364,7 @@ public class SocialMediaUpload {
             return s3.getUrl(s3Configuration.getBucket(), filename);
         }
 
-        URL uploadVideo(InputStream uploadVideoInputStream) throws com.amazonaws.AmazonClientException {
+        URL uploadVideo(InputStream uploadVideoInputStream) throws AmazonClientException {
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentLength(composition.getVideoContentLength());
             metadata.setContentType(composition.getVideoMimeType());
