@@ -116,8 +116,9 @@ public class SocialListFragment extends Fragment {
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 SocialAdapter adapter = (SocialAdapter) view.getAdapter();
                 Cursor cursor = adapter.getCursor();
-                // The oldest loaded row's created_at becomes the start of the next page.
-                if (cursor != null && cursor.moveToLast()) {
+                // The last shown row's created_at becomes the start of the next page. The last
+                // stored row is not used: a row that another screen stored may be older.
+                if (cursor != null && cursor.moveToPosition(layoutManager.findLastVisibleItemPosition())) {
                     startDate = cursor.getString(cursor.getColumnIndex("created_at"));
                     fetchData(featureIds);
                 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenmebex.android.Activity;
 import com.zenmebex.android.R;
 import com.zenmebex.android.TestSupport;
 import com.zenmebex.android.activities.SocialListActivity;
@@ -56,13 +57,10 @@ public class SocialListFragmentTest {
     public void listsApprovedRowsNewestFirstAndPagesOlderOnes() throws Exception {
         // Small pages, so the seeded rows take several.
         open(5);
-        JSONArray rows = FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000&feature_ids=3,4,5,6,7,8,9", null)
-                .getJSONArray("social_objects");
         List<Long> expected = new ArrayList<>();
         int likes701 = 0;
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            if (row.getInt("approved") == 1 && !row.getString("kind").equals("comment")) expected.add(row.getLong("_id"));
+        for (JSONObject row : serverRows()) {
+            expected.add(row.getLong("_id"));
             if (row.getLong("_id") == 701) likes701 = row.getInt("like_count");
         }
         TestSupport.waitFor("the first page", () -> adapter.getItemCount() > 0);
@@ -89,12 +87,20 @@ public class SocialListFragmentTest {
     }
 
     @Test
-    public void eachPageStartsAfterTheOldestLoadedRow() {
-        // The first page ends near the screen's end, so the next is asked for at once. Its rows
-        // follow the first page's oldest row. New posts go to feature 9, so these rows stay fixed.
-        open(5, "3", "4", "5", "6", "7", "8");
-        TestSupport.waitFor("an older page", () -> adapter.getItemCount() > 5);
-        assertEquals(List.of(602L, 601L, 501L, 401L, 102L, 603L, 301L, 101L, 202L, 201L), shownIds());
+    public void scrollingStepByStepShowsEveryRowWhenAnOlderRowWasStoredFirst() throws Exception {
+        // As the home screen's photos panel does, the newest photos are stored before the feed
+        // opens. Photo 603 is older than the feed's first page, so it sorts to the end.
+        TestSupport.startServer();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new FetchResource(home, "photos").new FetchSocialObjects(null, 10, new String[]{"8"}).execute().get();
+        List<Long> expected = new ArrayList<>();
+        for (JSONObject row : serverRows()) expected.add(row.getLong("_id"));
+        // The first page ends at news story 401 (post 704, not approved, takes a place in it too).
+        open(expected.indexOf(401L) + 2);
+        TestSupport.waitFor("every row", () -> {
+            list.scrollBy(0, 40);
+            return shownIds().equals(expected);
+        });
     }
 
     @Test
@@ -142,6 +148,20 @@ public class SocialListFragmentTest {
             assertTrue(row.moveToFirst());
             return row.getLong(row.getColumnIndex("like_count"));
         }
+    }
+
+    /**
+     * The server's approved rows of the feed's features, comments left out, newest first.
+     */
+    static List<JSONObject> serverRows() throws Exception {
+        JSONArray rows = FetchResource.request("GET", "http://127.0.0.1:18089/gatherings/7/social_objects?limit=1000&feature_ids=3,4,5,6,7,8,9", null)
+                .getJSONArray("social_objects");
+        List<JSONObject> approved = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getInt("approved") == 1 && !row.getString("kind").equals("comment")) approved.add(row);
+        }
+        return approved;
     }
 
     /**
